@@ -28,7 +28,7 @@ import com.garlerex.glasses.ai.FrameDetector
 import com.garlerex.glasses.ai.HeuristicDetector
 import com.garlerex.glasses.ai.pixelsOf
 import com.garlerex.glasses.ai.semantic.MemoryIndex
-import com.garlerex.glasses.data.GlassesState
+import com.garlerex.glasses.data.ConnectionState
 import com.garlerex.glasses.data.Moment
 import com.garlerex.glasses.data.Photo
 import com.garlerex.glasses.data.TrackPoint
@@ -149,15 +149,16 @@ class VistaService : Service(), LocationListener {
             // GPS reports every 3 s or 3 m and network every 5 s or 10 m. Both feed
             // onLocationChanged, so their fixes interleave. A missing permission throws
             // SecurityException, and the trip then continues without location.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 3f, this)
-            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10f, this)
+            // This runs on a worker thread without a Looper, so the fixes are delivered on the main one.
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 3f, this, mainLooper)
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10f, this, mainLooper)
         } catch (e: SecurityException) { e.printStackTrace() }
     }
 
     override fun onLocationChanged(location: Location) {
         val prev = lastLoc
         lastLoc = location
-        app.safety.setLastLocation(location)
+        app.safety.lastLocation = location
         // The first fix only sets the baseline. For example, hops of 40 m and 60 m give distanceM
         // = 100.
         if (prev != null) distanceM += prev.distanceTo(location)
@@ -195,7 +196,7 @@ class VistaService : Service(), LocationListener {
         frameJob = scope.launch {
             try {
                 // Wait for the provider to actually be connected before reading frames.
-                app.provider.connectionState().first { it == GlassesState.CONNECTED }
+                app.provider.connectionState().first { it is ConnectionState.Connected }
                 app.provider.videoFrames().collect { frame ->
                     lastFrame = frame
                     VistaService.recorder?.ingest(frame)
@@ -292,7 +293,7 @@ class VistaService : Service(), LocationListener {
         if (sec <= 0) return
         intervalJob = scope.launch {
             try {
-                app.provider.connectionState().first { it == GlassesState.CONNECTED }
+                app.provider.connectionState().first { it is ConnectionState.Connected }
                 // The first shot comes one interval after connecting, not immediately. The loop
                 // ends only through cancellation, which the catch absorbs.
                 while (true) {
