@@ -13,7 +13,6 @@ import com.garlerex.glasses.notifications
 import com.garlerex.glasses.openAndConnect
 import com.garlerex.glasses.startTrip
 import com.garlerex.glasses.waitFor
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -46,9 +45,9 @@ class TripTest {
         waitFor { count("SELECT COUNT(*) FROM track_points WHERE trip_id = ?", "${trip.id}") == 3 }
         waitFor { count("SELECT COUNT(*) FROM photos WHERE trip_id = ? AND lat = 46.003", "${trip.id}") >= 1 }
         waitFor { count("SELECT COUNT(*) FROM memory_index WHERE kind = 'photo'") >= 1 }
-        val photo = File(app.mediaDir("photos"), app.mediaDir("photos").list()!!.first())
-        assertEquals(0xFF.toByte(), photo.readBytes()[0])
-        assertEquals(0xD8.toByte(), photo.readBytes()[1])
+        val jpeg = app.mediaDir("photos").listFiles()!!.first().readBytes()
+        assertEquals(0xFF.toByte(), jpeg[0])
+        assertEquals(0xD8.toByte(), jpeg[1])
 
         val distance = fixes[0].distanceTo(fixes[2]).toDouble()
         val text = { notifications.getNotification(VistaService.NOTIF_ID)?.extras?.getString(Notification.EXTRA_TEXT) }
