@@ -36,11 +36,14 @@ fun openAndConnect(): MainActivity {
     return activity
 }
 
-/** Taps Start trip and runs the service with the intent the screen sent, as the system would. */
-fun startTrip(activity: MainActivity): ServiceController<VistaService> {
+/**
+ * Taps Start trip and runs the service with the intent the screen sent, as the system would,
+ * [deliveries] times at once as a double tap would.
+ */
+fun startTrip(activity: MainActivity, deliveries: Int = 1): ServiceController<VistaService> {
     activity.findViewById<Button>(R.id.start_trip).performClick()
-    val controller = Robolectric.buildService(VistaService::class.java, shadowOf(app).nextStartedService)
-        .create().startCommand(0, 1)
+    val controller = Robolectric.buildService(VistaService::class.java, shadowOf(app).nextStartedService).create()
+    repeat(deliveries) { controller.startCommand(0, it + 1) }
     waitFor { app.store.allTrips().isNotEmpty() }
     return controller
 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -124,8 +125,13 @@ class SafetyManager(private val app: VistaApp) : SensorEventListener {
             val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             ensureChannel(nm)
             while (remaining > 0) {
-                _state.value = State.Countdown(remaining)
-                nm.notify(NOTIF_ID, countdownNotification(remaining))
+                // Under the same lock as cancelCountdown, so a cancel that lands after the
+                // re-check below is not overwritten by this tick.
+                synchronized(this@SafetyManager) {
+                    if (!isActive) return@launch
+                    _state.value = State.Countdown(remaining)
+                    nm.notify(NOTIF_ID, countdownNotification(remaining))
+                }
                 delay(1000)
                 // The state is re-checked after each one-second wait: cancelCountdown sets Armed,
                 // so a tap that lands between ticks ends the loop here instead of sending the SOS.
@@ -136,7 +142,7 @@ class SafetyManager(private val app: VistaApp) : SensorEventListener {
         }
     }
 
-    fun cancelCountdown() {
+    fun cancelCountdown() = synchronized(this) {
         countdownJob?.cancel()
         countdownJob = null
         (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIF_ID)
@@ -177,10 +183,11 @@ class SafetyManager(private val app: VistaApp) : SensorEventListener {
             val body = "VISTA SOS: possible fall/crash detected and I didn't respond. " +
                     "Last location: $locText. ${clips.size} video clip(s) saved on my phone."
             // Any failure, including a null SmsManager, is caught. The state still moves to
-            // SosSent, and the notification reports that the SMS was not sent.
+            // SosSent, and the notification reports that the SMS was not sent. With a location
+            // the body is longer than one SMS, so it is sent in parts.
             try {
                 val sms = app.getSystemService(SmsManager::class.java)
-                sms!!.sendTextMessage(number, null, body, null, null)
+                sms!!.sendMultipartTextMessage(number, null, sms.divideMessage(body), null, null)
                 smsSent = true
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -73,10 +73,11 @@ class VistaService : Service(), LocationListener {
      */
     private var tripId: Long = -1L
     /**
-     * Metres summed over the hops between consecutive fixes from both location providers.
+     * Metres summed over the hops between consecutive GPS fixes; coarse network fixes add none.
      */
     private var distanceM: Double = 0.0
     private var lastLoc: Location? = null
+    private var lastGpsLoc: Location? = null
     private var photoCount = 0
     /**
      * Epoch millis of the last accepted moment, used for the 25 s debounce. The initial 0 lets the
@@ -89,6 +90,7 @@ class VistaService : Service(), LocationListener {
     private var lastPixels: IntArray? = null
     private var frameJob: Job? = null
     private var intervalJob: Job? = null
+    private var startJob: Job? = null
     private var broadcastServer: BroadcastServer? = null
     private var locationManager: LocationManager? = null
     private var lastFrame: VideoFrame? = null   // latest captured video frame
@@ -115,8 +117,8 @@ class VistaService : Service(), LocationListener {
     // ---- trip lifecycle ----
 
     private fun startTrip() {
-        // Ignores a repeat start once the trip row exists.
-        if (tripId != -1L) return
+        // Ignores a repeat start once the trip row exists or while it is being inserted.
+        if (tripId != -1L || startJob?.isActive == true) return
         // startForeground is called before the asynchronous insert because a service started with
         // startForegroundService must enter the foreground promptly.
         val fgType = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or
@@ -124,7 +126,7 @@ class VistaService : Service(), LocationListener {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         startForeground(NOTIF_ID, tripNotification("Starting trip…"), fgType)
 
-        scope.launch {
+        startJob = scope.launch {
             val now = System.currentTimeMillis()
             // The name uses US-locale month abbreviations and 24-hour time.
             tripId = app.store.insertTrip(Trip(
@@ -156,12 +158,13 @@ class VistaService : Service(), LocationListener {
     }
 
     override fun onLocationChanged(location: Location) {
-        val prev = lastLoc
+        val prev = lastGpsLoc
+        if (location.provider == LocationManager.GPS_PROVIDER) lastGpsLoc = location
         lastLoc = location
         app.safety.lastLocation = location
-        // The first fix only sets the baseline. For example, hops of 40 m and 60 m give distanceM
-        // = 100.
-        if (prev != null) distanceM += prev.distanceTo(location)
+        // The first GPS fix only sets the baseline. For example, hops of 40 m and 60 m give
+        // distanceM = 100.
+        if (prev != null && location.provider == LocationManager.GPS_PROVIDER) distanceM += prev.distanceTo(location)
         scope.launch {
             // Checked inside the coroutine, so fixes that arrive after stopTrip clears tripId are
             // not stored.

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MomentTest {
@@ -55,13 +56,14 @@ class MomentTest {
         waitFor { count("SELECT COUNT(*) FROM memory_index WHERE kind = 'moment'") == 1 }
 
         app.settings.setEmergencyPhone("+15550100")
+        ReflectionHelpers.setField(app.getSystemService(SmsManager::class.java), "mSubId", 1) // as in SafetyTest
         app.safety.setArmed(true)
         app.safety.sendSosNow()
         waitFor { app.safety.state.value == SafetyManager.State.SosSent }
         val clips = app.mediaDir("incidents").list()!!.size
         assertTrue(clips >= 1)
-        val sms = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
-        assertTrue(sms.text, sms.text.contains("$clips video clip(s) saved"))
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams.parts.joinToString("")
+        assertTrue(sms, sms.contains("$clips video clip(s) saved"))
         service.withIntent(Intent(app, VistaService::class.java).setAction(VistaService.ACTION_STOP)).startCommand(0, 2)
         waitFor { VistaService.recorder == null }
     }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SafetyTest {
@@ -87,15 +88,19 @@ class SafetyTest {
     @Test
     fun sosNowTextsTheContactWithPlaceAndClips() {
         val activity = openScreen("+15550100")
+        // Robolectric has no SMS service to name the default subscription, so the phone gets one
+        ReflectionHelpers.setField(app.getSystemService(SmsManager::class.java), "mSubId", 1)
         app.safety.lastLocation = Location("gps").apply { latitude = 48.8583701; longitude = 2.2944813 }
         activity.findViewById<Button>(R.id.test_fall).performClick()
         waitFor { countdown != null }
         tap("SEND SOS NOW")
         waitFor { app.safety.state.value == SafetyManager.State.SosSent }
-        val sms = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
+        // with the map link the text is longer than one SMS, so it goes out in parts
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
         assertEquals("+15550100", sms.destinationAddress)
-        assertTrue(sms.text, sms.text.contains("Last location: I'm at 48.85837, 2.29448"))
-        assertTrue(sms.text, sms.text.contains("0 video clip(s) saved"))
+        val text = sms.parts.joinToString("")
+        assertTrue(text, text.contains("Last location: I'm at 48.85837, 2.29448"))
+        assertTrue(text, text.contains("0 video clip(s) saved"))
         assertEquals("SOS sent", countdown.extras.getString(Notification.EXTRA_TITLE))
     }
 
@@ -106,7 +111,7 @@ class SafetyTest {
         waitFor { countdown != null }
         tap("SEND SOS NOW")
         waitFor { app.safety.state.value == SafetyManager.State.SosSent }
-        assertNull(shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams)
+        assertNull(shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams)
         assertEquals("SOS could not be sent", countdown.extras.getString(Notification.EXTRA_TITLE))
     }
 }

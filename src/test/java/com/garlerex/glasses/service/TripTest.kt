@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TripTest {
 
-    private fun fix(lat: Double, time: Long) = Location(LocationManager.GPS_PROVIDER).apply {
+    private fun fix(lat: Double, time: Long, provider: String = LocationManager.GPS_PROVIDER) = Location(provider).apply {
         latitude = lat; longitude = 7.0; altitude = 1200.0; this.time = time; elapsedRealtimeNanos = time * 1_000_000
     }
 
@@ -34,22 +34,23 @@ class TripTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val activity = openAndConnect()
         activity.findViewById<EditText>(R.id.interval_sec).setText("1")
-        val service = startTrip(activity)
+        val service = startTrip(activity, deliveries = 2)
         val trip = app.store.allTrips().single()
         assertTrue(trip.name, trip.name.matches(Regex("Trip [A-Z][a-z]{2} \\d{1,2}, \\d{2}:\\d{2}")))
 
         val gps = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         waitFor { gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
-        val fixes = listOf(fix(46.0, 0), fix(46.001, 10_000), fix(46.003, 20_000))
+        // a coarse network fix 1 km off comes between the GPS fixes and adds no distance
+        val fixes = listOf(fix(46.0, 0), fix(46.001, 10_000), fix(46.01, 15_000, LocationManager.NETWORK_PROVIDER), fix(46.003, 20_000))
         fixes.forEach { gps.simulateLocation(it) }
-        waitFor { count("SELECT COUNT(*) FROM track_points WHERE trip_id = ?", "${trip.id}") == 3 }
+        waitFor { count("SELECT COUNT(*) FROM track_points WHERE trip_id = ?", "${trip.id}") == 4 }
         waitFor { count("SELECT COUNT(*) FROM photos WHERE trip_id = ? AND lat = 46.003", "${trip.id}") >= 1 }
         waitFor { count("SELECT COUNT(*) FROM memory_index WHERE kind = 'photo'") >= 1 }
         val jpeg = app.mediaDir("photos").listFiles()!!.first().readBytes()
         assertEquals(0xFF.toByte(), jpeg[0])
         assertEquals(0xD8.toByte(), jpeg[1])
 
-        val distance = fixes[0].distanceTo(fixes[2]).toDouble()
+        val distance = fixes[0].distanceTo(fixes[3]).toDouble()
         val text = { notifications.getNotification(VistaService.NOTIF_ID)?.extras?.getString(Notification.EXTRA_TEXT) }
         waitFor { text()?.matches(Regex("0\\.3 km • [1-9]\\d* photos")) == true }
 
