@@ -158,13 +158,14 @@ class VistaService : Service(), LocationListener {
     }
 
     override fun onLocationChanged(location: Location) {
-        val prev = lastGpsLoc
-        if (location.provider == LocationManager.GPS_PROVIDER) lastGpsLoc = location
         lastLoc = location
         app.safety.lastLocation = location
         // The first GPS fix only sets the baseline. For example, hops of 40 m and 60 m give
         // distanceM = 100.
-        if (prev != null && location.provider == LocationManager.GPS_PROVIDER) distanceM += prev.distanceTo(location)
+        if (location.provider == LocationManager.GPS_PROVIDER) {
+            lastGpsLoc?.let { distanceM += it.distanceTo(location) }
+            lastGpsLoc = location
+        }
         scope.launch {
             // Checked inside the coroutine, so fixes that arrive after stopTrip clears tripId are
             // not stored.
