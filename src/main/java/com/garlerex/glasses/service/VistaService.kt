@@ -183,7 +183,7 @@ class VistaService : Service(), LocationListener {
     override fun onProviderDisabled(provider: String) {}
 
     @Deprecated("deprecated")
-    override fun onStatusChanged(provider: String?, status: Int, extras: android.os.Bundle?) {}
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
 
     // ---- video frames + motion/moment detection + segment recording ----
 
@@ -282,7 +282,7 @@ class VistaService : Service(), LocationListener {
         val w = 320
         val h = (bmp.height * w.toFloat() / bmp.width).toInt()
         val scaled = Bitmap.createScaledBitmap(bmp, w, h, true)
-        java.io.FileOutputStream(out).use { scaled.compress(Bitmap.CompressFormat.JPEG, 70, it) }
+        FileOutputStream(out).use { scaled.compress(Bitmap.CompressFormat.JPEG, 70, it) }
         // createScaledBitmap can return the source bitmap itself. Only a new copy is recycled, so
         // the frame bitmap stays usable.
         if (scaled !== bmp) scaled.recycle()
@@ -301,7 +301,7 @@ class VistaService : Service(), LocationListener {
                 // The first shot comes one interval after connecting, not immediately. The loop
                 // ends only through cancellation, which the catch absorbs.
                 while (true) {
-                    kotlinx.coroutines.delay(sec * 1000L)
+                    delay(sec * 1000L)
                     takePhoto("interval")
                 }
             } catch (_: Exception) {}
@@ -404,7 +404,7 @@ class VistaService : Service(), LocationListener {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val open = PendingIntent.getActivity(
-            this, 0, Intent(this, com.garlerex.glasses.ui.MainActivity::class.java),
+            this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         return Notification.Builder(this, CHANNEL_ID)
