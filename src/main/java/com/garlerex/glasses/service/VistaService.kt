@@ -342,9 +342,8 @@ class VistaService : Service(), LocationListener {
     // ---- broadcasting ----
 
     private fun startBroadcast() {
-        val p = app.settings.broadcastPort()
         // Started only if the setting was on when the trip began.
-        broadcastServer = BroadcastServer(p).also { it.start() }
+        broadcastServer = BroadcastServer(app.settings.broadcastPort()).also { it.start() }
     }
 
     // ---- notification ----
@@ -365,8 +364,7 @@ class VistaService : Service(), LocationListener {
             val id = tripId
             if (id != -1L) {
                 try {
-                    val trips = app.store.allTrips()
-                    trips.find { it.id == id }?.let {
+                    app.store.allTrips().find { it.id == id }?.let {
                         app.store.updateTrip(it.copy(endedAt = System.currentTimeMillis(), distanceM = distanceM))
                     }
                 } catch (_: Exception) {}
