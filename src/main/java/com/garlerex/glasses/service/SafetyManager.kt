@@ -98,11 +98,11 @@ class SafetyManager(private val app: VistaApp) : SensorEventListener {
         // The accelerometer reports m/s², and dividing by 9.81 gives g; for example, 19.62 m/s²
         // becomes 2.0 g. The timestamp is in nanoseconds, so dividing by 1_000_000 gives
         // milliseconds, and 2_500_000_000 ns becomes 2500 ms.
-        val f = 9.81f
+        val gravity = 9.81f
         val evt = detector.processSample(
-            event.values[0] / f,
-            event.values[1] / f,
-            event.values[2] / f,
+            event.values[0] / gravity,
+            event.values[1] / gravity,
+            event.values[2] / gravity,
             event.timestamp / 1_000_000,
         )
         if (evt is FallDetector.FallEvent.ImpactSuspected) {
