@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-/** The app's one screen: glasses, live view, trip, safety and the settings the jobs read. */
+/** The app's one screen: glasses, live view, trip, safety, and the trip and SOS settings. */
 class MainActivity : Activity() {
 
     private val app get() = application as VistaApp
