@@ -14,7 +14,6 @@ import com.garlerex.glasses.openAndConnect
 import com.garlerex.glasses.startTrip
 import com.garlerex.glasses.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
