@@ -3,6 +3,7 @@ package com.garlerex.glasses
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import android.telephony.SmsManager
 import android.widget.Button
 import java.time.Duration
 import com.garlerex.glasses.data.ConnectionState
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 val app: VistaApp get() = RuntimeEnvironment.getApplication() as VistaApp
 
@@ -47,6 +49,9 @@ fun startTrip(activity: MainActivity, deliveries: Int = 1): ServiceController<Vi
     waitFor { app.store.allTrips().isNotEmpty() }
     return controller
 }
+
+/** Robolectric has no SMS service to name the default subscription, so the phone gets one. */
+fun giveSmsASubscription() = ReflectionHelpers.setField(app.getSystemService(SmsManager::class.java), "mSubId", 1)
 
 fun count(sql: String, vararg args: String): Int =
     app.store.readableDatabase.rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }

@@ -7,6 +7,7 @@ import android.telephony.SmsManager
 import com.garlerex.glasses.app
 import com.garlerex.glasses.count
 import com.garlerex.glasses.data.VideoFrame
+import com.garlerex.glasses.giveSmsASubscription
 import com.garlerex.glasses.openAndConnect
 import com.garlerex.glasses.startTrip
 import com.garlerex.glasses.waitFor
@@ -20,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MomentTest {
@@ -56,7 +56,7 @@ class MomentTest {
         waitFor { count("SELECT COUNT(*) FROM memory_index WHERE kind = 'moment'") == 1 }
 
         app.settings.setEmergencyPhone("+15550100")
-        ReflectionHelpers.setField(app.getSystemService(SmsManager::class.java), "mSubId", 1) // as in SafetyTest
+        giveSmsASubscription()
         app.safety.setArmed(true)
         app.safety.sendSosNow()
         waitFor { app.safety.state.value == SafetyManager.State.SosSent }

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
 import com.garlerex.glasses.app
+import com.garlerex.glasses.giveSmsASubscription
 import com.garlerex.glasses.mock.R
 import com.garlerex.glasses.notifications
 import com.garlerex.glasses.ui.MainActivity
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SafetyTest {
@@ -88,8 +88,7 @@ class SafetyTest {
     @Test
     fun sosNowTextsTheContactWithPlaceAndClips() {
         val activity = openScreen("+15550100")
-        // Robolectric has no SMS service to name the default subscription, so the phone gets one
-        ReflectionHelpers.setField(app.getSystemService(SmsManager::class.java), "mSubId", 1)
+        giveSmsASubscription()
         app.safety.lastLocation = Location("gps").apply { latitude = 48.8583701; longitude = 2.2944813 }
         activity.findViewById<Button>(R.id.test_fall).performClick()
         waitFor { countdown != null }
